@@ -1,0 +1,5 @@
+package com.esri.arcgis.datastore.cachestore.security;
+
+public class CacheStoreAuthenticator
+{
+}

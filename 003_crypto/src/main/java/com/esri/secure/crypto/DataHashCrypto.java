@@ -1,0 +1,16 @@
+package com.esri.secure.crypto;
+
+/**
+ * Represents an immutable cryptographic method for performing one-way hashing.
+ * Each object that uses the <code>HashCrypto</code> interface must be 
+ * initialized before use.  Calling <code>hash</code> should not have any side
+ * effects.
+ * 
+ *
+ */
+public interface DataHashCrypto extends HashCrypto {
+
+	public void init( final String cryptoKey, final String version,
+			final String algorithmTransformation );
+	
+}
