@@ -77,7 +77,7 @@ public class AESCryptographerImpl extends BaseCryptoImpl implements SymmetricCry
 			final byte[] enc = encryptCipher.doFinal(utf8);
 
 			// Encode bytes to base64 to get a string
-			final byte[] bytes = AESCryptoBase64.encode(enc);
+			final byte[] bytes = Base64.encode(enc);
 			final StringBuffer buffer = new StringBuffer(bytes.length);
 			for( int i=0; i < bytes.length; i++ ) {
 				buffer.append((char)bytes[i]);
@@ -132,7 +132,7 @@ public class AESCryptographerImpl extends BaseCryptoImpl implements SymmetricCry
 		  encrypted = encrypted.replace('_','/');
 		  encrypted = encrypted.replace('-','+');
 		  encrypted = encrypted.replace('.','=');
-		  final byte[] base64 = AESCryptoBase64.decode(encrypted.getBytes());
+		  final byte[] base64 = Base64.decode(encrypted.getBytes());
 
 		  // Decrypt
 		  final byte[] utf8 = decryptCipher.doFinal(base64);

@@ -13,7 +13,6 @@ public class CacheStoreSecurityConfiguration implements PluginConfiguration
 	private String userName = null;
 	private String password = null;
 
-	@Override
 	public Class<? extends PluginProvider> providerClass()
 	{
 		return CacheStoreSecurityProvider.class;
