@@ -9,7 +9,6 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.esri.arcgis.datastore.support.Utils;
-import com.esri.arcgis.discovery.json.JSONArray;
 
 import java.io.File;
 import java.net.URL;
