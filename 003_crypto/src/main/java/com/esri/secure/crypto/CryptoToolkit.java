@@ -83,8 +83,9 @@ public class CryptoToolkit {
 		if( instance == null ) {
 			synchronized (CryptoToolkit.class) { //instance will be created at request time
 				if( instance == null ) {
-					instance = new CryptoToolkit();
-					instance. load(inputStream);
+					final CryptoToolkit toolkit = new CryptoToolkit();
+					toolkit.load(inputStream);
+					instance = toolkit; // published only once loaded
 				}
 			}
 		}
@@ -92,7 +93,9 @@ public class CryptoToolkit {
 	}
 	
 	private void load(final InputStream inputStream) {
-		_configHandler.load(inputStream);
+		if( !_configHandler.load(inputStream) ) {
+			throw new CannotPerformOperationException("The crypto toolkit configuration could not be loaded.");
+		}
 	}
 
 	/**
@@ -224,7 +227,7 @@ public class CryptoToolkit {
 	    	final String cryptoKey = tokens[0];
 	    	final String version = tokens[1];	    	
 	    	HashCrypto hashCrypto = getHashCrypto(cryptoKey, version);
-	    	isVerified = hashCrypto.verify(clearTextBytes, hashCipherBytes);
+	    	isVerified = hashCrypto != null && hashCrypto.verify(clearTextBytes, hashCipherBytes);
 	    }
 	    return isVerified;
 

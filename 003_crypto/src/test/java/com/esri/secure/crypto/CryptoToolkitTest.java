@@ -4,12 +4,18 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
+import java.lang.reflect.InvocationTargetException;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
 import org.junit.Test;
 
@@ -29,6 +35,25 @@ public class CryptoToolkitTest {
 	}
 
 	@Test
+	public void aesTakesAFreshIvAndTheWholeKeyAndReadsFixedIvMessages() throws Exception {
+		SymmetricCrypto crypto = toolkit.getSymmetricCrypto("aes", "1");
+		byte[] key = new byte[16];
+		for (int i = 0; i < key.length; i++) {
+			key[i] = (byte) i;
+		}
+		assertNotEquals(new String(crypto.encrypt(TEXT, key)), new String(crypto.encrypt(TEXT, key)));
+		assertArrayEquals(TEXT, crypto.decrypt("igwkLn9upJTNLBVtUFofw1aE27ciaYNCWnF_Z7wDk68.".getBytes(), key));
+		assertThrows(SecurityException.class, () -> crypto.encrypt(TEXT, new byte[] { 1, 2, 3 }));
+		byte[] byLongKey = crypto.encrypt(TEXT, Arrays.copyOf(key, 32));
+		assertArrayEquals(TEXT, crypto.decrypt(byLongKey, Arrays.copyOf(key, 32)));
+		try {
+			assertFalse(Arrays.equals(TEXT, crypto.decrypt(byLongKey, key)));
+		} catch (SecurityException refused) {
+			// a wrong key mostly fails on the padding
+		}
+	}
+
+	@Test
 	public void gcmRefusesPayloadOfAnotherCryptoKeyOrVersion() throws Exception {
 		SymmetricCrypto crypto = toolkit.getSymmetricCrypto("gcm", "1");
 		byte[] key = crypto.generateSecretKeyBytes();
@@ -44,9 +69,11 @@ public class CryptoToolkitTest {
 	public void asymmetricEncryptsWithPublicAndDecryptsWithPrivateKey() throws Exception {
 		AsymmetricCrypto crypto = toolkit.getAsymmetricCrypto("rsa", "1");
 		AsymmetricCrypto.CryptoKeyPair pair = crypto.generateKeyPair();
-		byte[] encrypted = crypto.encrypt(TEXT, pair.getPublicKeyBytes());
+		byte[] publicKey = pair.getPublicKeyBytes();
+		byte[] encrypted = crypto.encrypt(TEXT, publicKey);
 		assertTrue(new String(encrypted).startsWith("rsa|1|"));
 		assertArrayEquals(TEXT, crypto.decrypt(encrypted, pair.getPrivateKeyBytes()));
+		assertArrayEquals(TEXT, crypto.decrypt(crypto.encrypt(TEXT, publicKey), pair.getPrivateKeyBytes()));
 	}
 
 	@Test
@@ -84,8 +111,10 @@ public class CryptoToolkitTest {
 		SignatureCrypto crypto = toolkit.getSignatureCrypto("signature", "1");
 		AsymmetricCrypto.CryptoKeyPair pair = toolkit.getAsymmetricCrypto("rsa", "1").generateKeyPair();
 		byte[] signature = crypto.sign(TEXT, pair.getPrivateKeyBytes());
-		assertTrue(crypto.verify(TEXT, signature, pair.getPublicKeyBytes()));
-		assertFalse(crypto.verify("The quick brown cat".getBytes(), signature, pair.getPublicKeyBytes()));
+		byte[] publicKey = pair.getPublicKeyBytes();
+		assertTrue(crypto.verify(TEXT, signature, publicKey));
+		assertFalse(crypto.verify("The quick brown cat".getBytes(), signature, publicKey));
+		assertTrue(crypto.verify(TEXT, signature, publicKey));
 		assertThrows(InvalidSignatureException.class, () -> crypto.verify(TEXT, "signature|1".getBytes(), pair.getPublicKeyBytes()));
 	}
 
@@ -100,6 +129,18 @@ public class CryptoToolkitTest {
 		assertTrue(toolkit.getSupportedAlgorithms().stream().anyMatch(a -> a.contains("PBKDF2WithHmacSHA256")));
 		try (InputStream in = CryptoToolkit.class.getClassLoader().getResourceAsStream("crypto-toolkit.xml")) {
 			assertSame(toolkit, CryptoToolkit.getInstance(in));
+		}
+	}
+
+	@Test
+	public void aFailedLoadLeavesNoEmptyToolkitBehind() throws Exception {
+		URL classes = CryptoToolkit.class.getProtectionDomain().getCodeSource().getLocation();
+		try (URLClassLoader loader = new URLClassLoader(new URL[] { classes }, null)) {
+			Class<?> fresh = loader.loadClass(CryptoToolkit.class.getName());
+			InputStream notXml = new ByteArrayInputStream("not xml".getBytes());
+			assertThrows(InvocationTargetException.class, () -> fresh.getMethod("getInstance", InputStream.class).invoke(null, notXml));
+			Object loaded = fresh.getMethod("getInstance").invoke(null);
+			assertNotNull(fresh.getMethod("getSymmetricCrypto", String.class, String.class).invoke(loaded, "gcm", "1"));
 		}
 	}
 }

@@ -4,6 +4,7 @@ import com.esri.secure.crypto.CannotPerformOperationException;
 import com.esri.secure.crypto.SymmetricCrypto;
 
 import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
 
 import javax.crypto.Cipher;
 import javax.crypto.KeyGenerator;
@@ -13,6 +14,10 @@ import javax.crypto.spec.SecretKeySpec;
 
 public class AESCryptographerImpl extends BaseCryptoImpl implements SymmetricCrypto {
     
+    private static final SecureRandom SECURE_RANDOM = new SecureRandom();
+    private static final char IV_DELIMITER = '|';
+
+    // the IV of messages that do not carry their own before the delimiter
     private final byte[] _iv = { 0x01, 0x02, 0x03, 0x04, 0x05, 0x06, 0x07, 0x08, 0x09, 0x0A, 0x0B, 0x0C, 0x0D, 0x0E, 0x0F, 0x10 };
 
     private final String _algorithmName = "AES";
@@ -51,16 +56,12 @@ public class AESCryptographerImpl extends BaseCryptoImpl implements SymmetricCry
 			throw new IllegalArgumentException("The parameter 'secretKeyBytes' must not be null or empty.");
 		}
 
-		// only the first 16 bytes of the key are used (zero padded if shorter)
-		final byte[] keyBytes2 = new byte[16];
-		System.arraycopy( keyBytes,
-						  0,
-						  keyBytes2,
-						  0,
-						  keyBytes.length > keyBytes2.length ? keyBytes2.length : keyBytes.length);
+		// a fresh random IV for each message; it is written before the encrypted bytes
+		final byte[] iv = new byte[_iv.length];
+		SECURE_RANDOM.nextBytes(iv);
 
-    	final IvParameterSpec ivSpec = new IvParameterSpec(_iv, 0, _iv.length);
-	   	final SecretKeySpec key = new SecretKeySpec(keyBytes2, getAlgorithmName());
+    	final IvParameterSpec ivSpec = new IvParameterSpec(iv, 0, iv.length);
+	   	final SecretKeySpec key = new SecretKeySpec(keyBytes, getAlgorithmName());
 	   	Cipher encryptCipher = null;
 		try {
 			encryptCipher = Cipher.getInstance(getAlgorithmTransformation());
@@ -76,9 +77,10 @@ public class AESCryptographerImpl extends BaseCryptoImpl implements SymmetricCry
 			// Encrypt
 			final byte[] enc = encryptCipher.doFinal(utf8);
 
-			// Encode bytes to base64 to get a string
+			// Encode the IV and the bytes to base64 to get a string: iv|encrypted
 			final byte[] bytes = Base64.encode(enc);
 			final StringBuffer buffer = new StringBuffer(bytes.length);
+			buffer.append(new String(Base64.encode(iv))).append(IV_DELIMITER);
 			for( int i=0; i < bytes.length; i++ ) {
 				buffer.append((char)bytes[i]);
 			}
@@ -109,15 +111,15 @@ public class AESCryptographerImpl extends BaseCryptoImpl implements SymmetricCry
 			throw new IllegalArgumentException("The parameter 'secretKeyBytes' must not be null.");
 		}
 	
-		final byte[] keyBytes2 = new byte[16];
-		System.arraycopy( keyBytes,
-						  0,
-						  keyBytes2,
-						  0,
-						  keyBytes.length > keyBytes2.length ? keyBytes2.length : keyBytes.length);
+		String encrypted = new String(encryptedBytes);
+		encrypted = encrypted.replace('_','/');
+		encrypted = encrypted.replace('-','+');
+		encrypted = encrypted.replace('.','=');
+		final int ivEnd = encrypted.indexOf(IV_DELIMITER);
+		final byte[] iv = ivEnd < 0 ? _iv : Base64.decode(encrypted.substring(0, ivEnd).getBytes());
 
-		final IvParameterSpec ivSpec = new IvParameterSpec(_iv, 0, _iv.length);
-	   	final SecretKeySpec key = new SecretKeySpec(keyBytes2, getAlgorithmName());
+		final IvParameterSpec ivSpec = new IvParameterSpec(iv, 0, iv.length);
+	   	final SecretKeySpec key = new SecretKeySpec(keyBytes, getAlgorithmName());
 		Cipher decryptCipher = null;
 	   	try {
 			decryptCipher = Cipher.getInstance(getAlgorithmTransformation());
@@ -128,11 +130,7 @@ public class AESCryptographerImpl extends BaseCryptoImpl implements SymmetricCry
 
 		try { 
 		  // Decode base64 to get bytes
-		  String encrypted = new String(encryptedBytes);
-		  encrypted = encrypted.replace('_','/');
-		  encrypted = encrypted.replace('-','+');
-		  encrypted = encrypted.replace('.','=');
-		  final byte[] base64 = Base64.decode(encrypted.getBytes());
+		  final byte[] base64 = Base64.decode(encrypted.substring(ivEnd + 1).getBytes());
 
 		  // Decrypt
 		  final byte[] utf8 = decryptCipher.doFinal(base64);

@@ -73,8 +73,6 @@ public class AsymmetricCryptoImpl extends BaseCryptoImpl implements AsymmetricCr
    {
       final boolean isInitialized = isInitialized();
 
-      final PublicKey publicKey = generatePublicKeyFromBytes( publicKeyBytes );
-
 
       if ( !isInitialized ) {
          throw new IllegalStateException( "The crypto has not been initialized." );
@@ -87,6 +85,8 @@ public class AsymmetricCryptoImpl extends BaseCryptoImpl implements AsymmetricCr
       if ( ( publicKeyBytes == null ) || ( publicKeyBytes.length == 0 ) ) {
          throw new IllegalArgumentException( "The param 'publicKeyBytes' must not be null or empty." );
       }
+
+      final PublicKey publicKey = generatePublicKeyFromBytes( publicKeyBytes );
 
 
       if ( !getAlgorithmName().equals( publicKey.getAlgorithm() ) ) {
@@ -355,11 +355,6 @@ public class AsymmetricCryptoImpl extends BaseCryptoImpl implements AsymmetricCr
       catch ( InvalidKeySpecException ex ) {
          throw new CannotPerformOperationException( "Error: In generatePublicKeyFromBytes, KeyFactory.generatePublic resulted in error.", ex );
       }
-
-
-
-      //Wipe the public key bytes in a best effort to clear them from heap
-      wipeByteArray( publicKeyBytes );
 
 
       return publicKey;

@@ -226,9 +226,6 @@ public class SignatureCryptoImpl
             X509EncodedKeySpec spec = new X509EncodedKeySpec(publicKeyBytes);
             
             PublicKey publicKey = kf.generatePublic(spec);
-            // The caller's array is wiped only after the key is built; on a key spec failure it is
-            // left intact.
-            wipeByteArray(publicKeyBytes);
             
             return (publicKey);
         }
