@@ -10,6 +10,7 @@ import org.apache.ignite.cluster.ClusterNode;
 import org.apache.ignite.internal.GridComponent;
 import org.apache.ignite.internal.GridKernalContext;
 import org.apache.ignite.internal.IgniteInternalFuture;
+import org.apache.ignite.internal.IgniteNodeAttributes;
 import org.apache.ignite.internal.processors.GridProcessorAdapter;
 import org.apache.ignite.internal.processors.security.GridSecurityProcessor;
 import org.apache.ignite.internal.processors.security.SecurityContext;
@@ -72,18 +73,7 @@ public class CacheStoreSecurityProcessor extends GridProcessorAdapter implements
 		if(cacheStoreSecurityConfig != null && cacheStoreSecurityConfig.getUserName() != null
 			&& cacheStoreSecurityConfig.getPassword() != null)
 		{
-			//Check the cred.
-			//If cred is null, look at the node attributes.
-			if(cred == null)
-			{
-				Map<String, Object> attrs = node.attributes();
-				Object userName = attrs.get(CacheStoreSecurityConfiguration.USERNAME);
-				Object password = attrs.get(CacheStoreSecurityConfiguration.PASSWORD);
-				if(userName != null && password != null)
-				{
-					cred = new SecurityCredentials((String) userName, (String) password);
-				}
-			}
+			//Check the cred: the node's security credentials, which are not among its attributes.
 			if(cred != null)
 			{
 				String userName = (String) cred.getLogin(); //username
@@ -232,6 +222,10 @@ public class CacheStoreSecurityProcessor extends GridProcessorAdapter implements
 		throws IgniteCheckedException
 	{
 		System.out.println("Processor: start");
+		//The node joins with its credentials as security credentials, which discovery keeps out of the node attributes.
+		if(cacheStoreSecurityConfig != null)
+			ctx.addNodeAttribute(IgniteNodeAttributes.ATTR_SECURITY_CREDENTIALS,
+				new SecurityCredentials(cacheStoreSecurityConfig.getUserName(), cacheStoreSecurityConfig.getPassword()));
 	}
 
 	/*
@@ -264,12 +258,11 @@ public class CacheStoreSecurityProcessor extends GridProcessorAdapter implements
 		if(cacheStoreSecurityConfig != null && cacheStoreSecurityConfig.getUserName() != null
 			&& cacheStoreSecurityConfig.getPassword() != null)
 		{
+			//The password is not among the node attributes: authenticateNode has checked it.
 			Map<String, Object> attrs = node.attributes();
 			Object userName = attrs.get(CacheStoreSecurityConfiguration.USERNAME);
-			Object password = attrs.get(CacheStoreSecurityConfiguration.PASSWORD);
 
-			if(cacheStoreSecurityConfig.getUserName().equals(userName)
-				&& cacheStoreSecurityConfig.getPassword().equals(password))
+			if(cacheStoreSecurityConfig.getUserName().equals(userName))
 			{
 				return null;
 			}
@@ -291,12 +284,11 @@ public class CacheStoreSecurityProcessor extends GridProcessorAdapter implements
 		if(cacheStoreSecurityConfig != null && cacheStoreSecurityConfig.getUserName() != null
 			&& cacheStoreSecurityConfig.getPassword() != null)
 		{
+			//The password is not among the node attributes: authenticateNode has checked it.
 			Map<String, Object> attrs = node.attributes();
 			Object userName = attrs.get(CacheStoreSecurityConfiguration.USERNAME);
-			Object password = attrs.get(CacheStoreSecurityConfiguration.PASSWORD);
 
-			if(cacheStoreSecurityConfig.getUserName().equals(userName)
-				&& cacheStoreSecurityConfig.getPassword().equals(password))
+			if(cacheStoreSecurityConfig.getUserName().equals(userName))
 			{
 				return null;
 			}

@@ -52,24 +52,23 @@ public class CacheStoreSecurityProcessorTest
 	public void authenticateNodeChecksInstanceAndCredentials()
 	{
 		CacheStoreSecurityProcessor processor = processor("store", "keeper", "pass");
-		assertNotNull(processor.authenticateNode(node("store", "keeper", "pass"), null));
 		assertNotNull(processor.authenticateNode(node("store", null, null), new SecurityCredentials("keeper", "pass")));
 		assertNull(processor.authenticateNode(node("store", "keeper", "pass"), new SecurityCredentials("keeper", "wrong")));
-		assertNull(processor.authenticateNode(node("store", "keeper", "wrong"), null));
-		assertNull(processor.authenticateNode(node("store", null, null), null));
-		assertNull(processor.authenticateNode(node("other", "keeper", "pass"), null));
+		// a password among the node attributes, which every member sees, is not read
+		assertNull(processor.authenticateNode(node("store", "keeper", "pass"), null));
+		assertNull(processor.authenticateNode(node("other", null, null), new SecurityCredentials("keeper", "pass")));
 		assertNotNull(processor("store", null, null).authenticateNode(node("store", null, null), null));
 		assertNotNull(processor(null, null, null).authenticateNode(node("other", null, null), null));
 	}
 
 	@Test
-	public void validateNodeChecksTheCredentialAttributes()
+	public void validateNodeChecksTheUserNameAttribute()
 	{
 		CacheStoreSecurityProcessor processor = processor("store", "keeper", "pass");
-		assertNull(processor.validateNode(node("store", "keeper", "pass")));
-		assertNotNull(processor.validateNode(node("store", "keeper", "wrong")));
+		assertNull(processor.validateNode(node("store", "keeper", null)));
+		assertNotNull(processor.validateNode(node("store", "other", null)));
 		assertNotNull(processor.validateNode(node("store", null, null), null));
-		assertNull(processor.validateNode(node("store", "keeper", "pass"), null));
+		assertNull(processor.validateNode(node("store", "keeper", null), null));
 		assertNull(processor("store", null, null).validateNode(node("store", null, null)));
 	}
 }

@@ -172,10 +172,12 @@ public class AgsIgniteServer {
 		String filePattern=Utils.getFullPath(logDir, "cachestore-%d{MM-dd-yyyy}-%i.log.gz");
 		Integer logRetainDays=30;
 	
-		InputStream logSettingTemplate=FileUtil.getFileResourceAsStream(this.getClass(),"com/esri/arcgis/datastore/support/ignite/templates/cachestorelogger.xml");
 	    DocumentBuilderFactory docFactory = DocumentBuilderFactory.newInstance();
 	    DocumentBuilder docBuilder = docFactory.newDocumentBuilder();
-	    Document doc = docBuilder.parse(logSettingTemplate);
+	    Document doc;
+	    try(InputStream logSettingTemplate=FileUtil.getFileResourceAsStream(this.getClass(),"com/esri/arcgis/datastore/support/ignite/templates/cachestorelogger.xml")) {
+	      doc = docBuilder.parse(logSettingTemplate);
+	    }
 
 	    // Point the rolling file appender and its delete strategy at the log directory
 	    Node configureNode=doc.getElementsByTagName("Configuration").item(0);
@@ -334,7 +336,6 @@ public class AgsIgniteServer {
 		}
 		if(storeConfig.getAdminPassword()!=null) {
 			secConf.setPassword(storeConfig.getAdminPassword());
-			userAttrs.put("password", secConf.getPassword());
 		}
 		cfg.setPluginConfigurations(new PluginConfiguration[]{secConf});
 		cfg.setUserAttributes(userAttrs);

@@ -47,8 +47,8 @@ public class IgniteUtil {
 		
 		// Security
 		CacheStoreSecurityConfiguration secConf = new CacheStoreSecurityConfiguration();
-		// Each key is added only when its value is non-null, so with no admin name or password an
-		// empty map is set.
+		// The user name is added only when it is non-null, so with no admin name an empty map is set.
+		// The password goes to the security plugin alone, never to the node attributes.
 		Map<String,String> userAttrs = new HashMap<String,String>();
 		
 		String instanceName = storeConfig.getInstanceName();
@@ -65,7 +65,6 @@ public class IgniteUtil {
 		}
 		if (storeConfig.getAdminPassword() != null) {
 			secConf.setPassword(storeConfig.getAdminPassword());
-			userAttrs.put("password", secConf.getPassword());
 		}
 		
 		cfg.setPluginConfigurations(new PluginConfiguration[] { secConf });

@@ -115,6 +115,8 @@ public class AgsIgniteServerTest {
 		Ignite ignite = server.start();
 		assertEquals(IgniteState.STARTED, server.getIgniteState());
 		assertTrue(ignite.cluster().active());
+		// The admin password stays out of the node attributes that every member and client sees.
+		assertFalse(ignite.cluster().localNode().attributes().containsValue(PASSWORD));
 		File pidFile = new File(dataDir, "cachestore.pid");
 		assertEquals(String.valueOf(ProcessHandle.current().pid()), Utils.readFileAsString(pidFile.getPath()));
 
