@@ -12,9 +12,9 @@ public interface PasswordHashCrypto extends HashCrypto {
 
 	public void init( final String cryptoKey, final String version,
 			final String algorithmTransformation, final int saltByteSize,
-			final int iterationCount, final int hashBitSize );
+			final int hashByteSize, final int iterations );
 	
-	public byte[] hash(final byte[] clearBytes, final byte[] saltBytes);	
+	public byte[] hash(final byte[] saltBytes, final byte[] clearTextBytes);	
 	public byte[] getSaltedValue(final byte[] hashCipherBytes) throws InvalidHashException;
 	public byte[] getSaltedBase64Value(final byte[] hashCipherBytes) throws InvalidHashException;
 

@@ -72,10 +72,8 @@ public class AESCryptographerImpl extends BaseCryptoImpl implements SymmetricCry
 		
 		String base64 = null;
 	   	try {
-			final byte[] utf8 = clearBytes;
-
 			// Encrypt
-			final byte[] enc = encryptCipher.doFinal(utf8);
+			final byte[] enc = encryptCipher.doFinal(clearBytes);
 
 			// Encode the IV and the bytes to base64 to get a string: iv|encrypted
 			final byte[] bytes = Base64.encode(enc);

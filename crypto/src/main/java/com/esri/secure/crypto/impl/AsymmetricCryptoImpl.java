@@ -48,17 +48,17 @@ public class AsymmetricCryptoImpl extends BaseCryptoImpl implements AsymmetricCr
                      final String version,
                      final String algorithmName,
                      final String algorithmTransformation,
-                     final int keyByteSize )
+                     final int keyBitSize )
    {
       //The key size must be a multiple of 8; it is used as the key size of the key pair generator
-      if ( ( keyByteSize % 8 ) != 0 ) {
+      if ( ( keyBitSize % 8 ) != 0 ) {
          throw new IllegalArgumentException( "The 'keyByteSize' must be a value divisible by 8 - 8, 16, 32, 64, 128, etc." );
       }
 
 
       super.init( cryptoKey, version, algorithmName, algorithmTransformation );
 
-      _keyBitSize = keyByteSize;
+      _keyBitSize = keyBitSize;
    }
 
 
@@ -370,12 +370,10 @@ public class AsymmetricCryptoImpl extends BaseCryptoImpl implements AsymmetricCr
       //Generate a key pair for use in asymmetric crypto
       private CryptoKeyPairImpl( final String algorithmName, final int keySize )
       {
-         final String keyName = algorithmName;
-
          KeyPairGenerator keyPairGen;
 
          try {
-            keyPairGen = KeyPairGenerator.getInstance( keyName );
+            keyPairGen = KeyPairGenerator.getInstance( algorithmName );
          }
          catch ( NoSuchAlgorithmException ex ) {
             throw new CannotPerformOperationException( "Error: In CryptoKeyPair, KeyPairGenerator.getInstance resulted in error.", ex );

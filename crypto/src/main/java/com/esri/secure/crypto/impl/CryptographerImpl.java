@@ -13,8 +13,8 @@ import javax.crypto.spec.PBEParameterSpec;
 public class CryptographerImpl extends BaseCryptoImpl implements SymmetricCrypto
 {
    // Salt
-   private final byte[] _salt = { (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00,
-      (byte) 0x00, (byte) 0x00, (byte) 0x00 };
+   private final byte[] _salt = { 0x00, 0x00, 0x00, 0x00, 0x00,
+      0x00, 0x00, 0x00 };
 
    // Iteration count
    private final int _iterations = 1023;
@@ -80,10 +80,8 @@ public class CryptographerImpl extends BaseCryptoImpl implements SymmetricCrypto
 
          encryptCipher.init( Cipher.ENCRYPT_MODE, _key, _ps );
 
-         final byte[] utf8 = clearBytes;
-
          // Encrypt
-         final byte[] encryptedBytes = encryptCipher.doFinal( utf8 );
+         final byte[] encryptedBytes = encryptCipher.doFinal( clearBytes );
 
          // Encode bytes to base64 to get a string
          final byte[] encodedBytes = Base64.encode( encryptedBytes );

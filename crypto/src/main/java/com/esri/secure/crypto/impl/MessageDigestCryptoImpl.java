@@ -201,10 +201,10 @@ public class MessageDigestCryptoImpl implements DataHashCrypto
         {
             try
             {
-                String algorithName = getAlgorithmTransformation();
+                String algorithmName = getAlgorithmTransformation();
                 // A new MessageDigest is obtained per call, so no digest state is shared between
                 // calls.
-                MessageDigest digest = MessageDigest.getInstance(algorithName);
+                MessageDigest digest = MessageDigest.getInstance(algorithmName);
  
                 byte[] hash = digest.digest(data);
 
@@ -300,10 +300,10 @@ public class MessageDigestCryptoImpl implements DataHashCrypto
         byte[] hashedBase64DataBytes = getHashedBase64Value(existingHashCipherBytes);
 
         // Decode the Base64 encoded hashed data.
-        byte[] hashedBDataBytes = CryptoToolkit.fromBase64(new String(hashedBase64DataBytes));
+        byte[] hashedDataBytes = CryptoToolkit.fromBase64(new String(hashedBase64DataBytes));
 
         // Return the hash cipher data.
-        return (hashedBDataBytes);
+        return (hashedDataBytes);
     }
 
 

@@ -327,10 +327,10 @@ public class PBKDF2HashCryptoImpl implements PasswordHashCrypto
                                                  salt,
                                                  iterations,
                                                  (bytes * 8));
-                String algorithName = getAlgorithmTransformation();
+                String algorithmName = getAlgorithmTransformation();
                 // The factory is looked up per call; an unknown name raises
                 // CannotPerformOperationException on first use, not at init.
-                SecretKeyFactory skf = SecretKeyFactory.getInstance(algorithName);
+                SecretKeyFactory skf = SecretKeyFactory.getInstance(algorithmName);
 
                 return skf.generateSecret(spec).getEncoded();
 

@@ -116,7 +116,6 @@ public class XMLDocumentConfigHandlerImpl implements CryptoToolkit.ConfigHandler
       }
       else if ( crypto instanceof PasswordHashCrypto ) {
          final PasswordHashCrypto passwordHashCrypto = (PasswordHashCrypto) crypto;
-         //The implementation takes the hash byte size before the iteration count
          passwordHashCrypto.init( cryptoKey, version, algorithmTransformation, getInt( element, "salt-byte-size" ),
                                   getInt( element, "hash-byte-size" ), getInt( element, "iterations" ) );
          _hashMap.put( keyName, passwordHashCrypto );
