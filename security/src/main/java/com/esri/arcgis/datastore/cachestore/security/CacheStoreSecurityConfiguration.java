@@ -1,11 +1,12 @@
 package com.esri.arcgis.datastore.cachestore.security;
 
+import org.apache.ignite.internal.IgniteNodeAttributes;
 import org.apache.ignite.plugin.PluginConfiguration;
 import org.apache.ignite.plugin.PluginProvider;
 
 public class CacheStoreSecurityConfiguration implements PluginConfiguration
 {
-	public static final String INSTANCE = "org.apache.ignite.ignite.name";
+	public static final String INSTANCE = IgniteNodeAttributes.ATTR_IGNITE_INSTANCE_NAME;
 	public static final String USERNAME = "username";
 	public static final String PASSWORD = "password";
 

@@ -60,9 +60,7 @@ public class CacheStoreSecurityProvider implements PluginProvider<CacheStoreSecu
 	public IgnitePlugin plugin()
 	{
 		//CacheStoreSecurityProcessor is a special processor plugin
-		return new CacheStoreSecurityProcessor(igniteCtx, cacheStoreSecurityConfig)
-		{
-		};
+		return new CacheStoreSecurityProcessor(igniteCtx, cacheStoreSecurityConfig);
 	}
 
 	/*
