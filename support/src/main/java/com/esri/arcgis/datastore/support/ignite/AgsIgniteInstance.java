@@ -40,8 +40,8 @@ public class AgsIgniteInstance extends JSONObject {
 	}
 
 	
-	public void setAdminName(String amdinName) {
-		put(ADMIN_NAME, amdinName);
+	public void setAdminName(String adminName) {
+		put(ADMIN_NAME, adminName);
 	}
 	
 	public String getAdminName() {

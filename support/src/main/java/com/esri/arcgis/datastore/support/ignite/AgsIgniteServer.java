@@ -33,6 +33,7 @@ import org.apache.ignite.configuration.DataRegionConfiguration;
 import org.apache.ignite.configuration.DataStorageConfiguration;
 import org.apache.ignite.configuration.IgniteConfiguration;
 import org.apache.ignite.configuration.WALMode;
+import org.apache.ignite.internal.IgniteNodeAttributes;
 import org.apache.ignite.logger.log4j2.Log4J2Logger;
 import org.apache.ignite.plugin.PluginConfiguration;
 import org.apache.ignite.spi.communication.tcp.TcpCommunicationSpi;
@@ -44,7 +45,7 @@ import org.w3c.dom.NodeList;
 
 public class AgsIgniteServer {
 	
-	private  String igniteDateDir=null;
+	private  String igniteDataDir=null;
 	
 	Ignite ignite=null;
 	
@@ -55,7 +56,7 @@ public class AgsIgniteServer {
     private static boolean thereIsDataRegionWithPersistence=true;
 
 	public AgsIgniteServer(String dataDir) {
-		igniteDateDir=dataDir;
+		igniteDataDir=dataDir;
 	}
 	
 	/**
@@ -66,7 +67,7 @@ public class AgsIgniteServer {
 	 * settings file and the logs directory.
 	 */
 	public AgsIgniteConfigurations configureIgniteWithDefaultSetting(String instanceName, String adminUserName, String adminPassword, String[] nodesInCluster) throws Exception {
-		File dataDir = new File(igniteDateDir);
+		File dataDir = new File(igniteDataDir);
 		if(!dataDir.exists()) {
 			dataDir.mkdirs();
 		}
@@ -83,26 +84,25 @@ public class AgsIgniteServer {
 		
 		JSONArray dataRegions=new JSONArray();
 		AgsIgniteConfigurations.DataRegionSetting defaultDataRegion=new AgsIgniteConfigurations.DataRegionSetting();
-		defaultDataRegion.setName("Default_Region");
+		defaultDataRegion.setName(AgsIgniteConfigurations.DEFAULT_DATA_REGION);
 		defaultDataRegion.setPersistent(false);
-		// 512L*1024*1024 is 536870912 bytes. The long literal keeps the 2 GB product below from
-		// overflowing int.
-		defaultDataRegion.setInitSize(512L*1024*1024);
-		defaultDataRegion.setMaxSize(1024L*1024*1024);
+		// The long literal keeps the 2 GB product below from overflowing int.
+		defaultDataRegion.setInitSize(AgsIgniteConfigurations.DataRegionSetting.DEFAULT_INIT_SIZE);
+		defaultDataRegion.setMaxSize(AgsIgniteConfigurations.DataRegionSetting.DEFAULT_MAX_SIZE);
 		dataRegions.put(defaultDataRegion);
 		
 		AgsIgniteConfigurations.DataRegionSetting dataRegionSettingWithPersistence=new AgsIgniteConfigurations.DataRegionSetting();
-		dataRegionSettingWithPersistence.setName("storageWithPersistence");
+		dataRegionSettingWithPersistence.setName(AgsIgniteConfigurations.PERSISTENT_DATA_REGION);
 		dataRegionSettingWithPersistence.setPersistent(true);
-		dataRegionSettingWithPersistence.setInitSize(512L*1024*1024);
+		dataRegionSettingWithPersistence.setInitSize(AgsIgniteConfigurations.DataRegionSetting.DEFAULT_INIT_SIZE);
 		dataRegionSettingWithPersistence.setMaxSize(2L*1024*1024*1024);
 		dataRegions.put(dataRegionSettingWithPersistence);
 		agsIgniteConfiguration.setDataRegions(dataRegions);
 		
-		agsIgniteConfiguration.setCommSpiPort(9830);
-		agsIgniteConfiguration.setDiscSpiPort(9820);
-		agsIgniteConfiguration.setClientConnPort(9840);
-		agsIgniteConfiguration.setRestPort(9880);
+		agsIgniteConfiguration.setCommSpiPort(AgsIgniteConfigurations.DEFAULT_COMMSPI_PORT);
+		agsIgniteConfiguration.setDiscSpiPort(AgsIgniteConfigurations.DEFAULT_DISCSPI_PORT);
+		agsIgniteConfiguration.setClientConnPort(AgsIgniteConfigurations.DEFAULT_CLIENT_PORT);
+		agsIgniteConfiguration.setRestPort(AgsIgniteConfigurations.DEFAULT_REST_PORT);
 		
 		JSONArray ipFinderAddress=new JSONArray();
 		for(int i=0;i<nodesInCluster.length;i++) {
@@ -112,15 +112,15 @@ public class AgsIgniteServer {
 
 		// The options file, the pid file, cachestore.xml and the logger settings all live in the
 		// data directory passed to the constructor.
-		String cacheStoreConfigFile=Utils.getFullPath(igniteDateDir, "cachestoreconfigure");
+		String cacheStoreConfigFile=Utils.getFullPath(igniteDataDir, AgsIgniteConfigurations.CONFIGURE_FILE_NAME);
 		AgsIgniteConfigurations.writeToFile(agsIgniteConfiguration,cacheStoreConfigFile);
 		
-		String logDirName=Utils.getFullPath(igniteDateDir, "logs");
+		String logDirName=Utils.getFullPath(igniteDataDir, "logs");
 		File logDir=new File(logDirName);
 		if(!logDir.exists()) {
 			logDir.mkdirs();
 		}
-		String log4jSetting=Utils.getFullPath(igniteDateDir,"cachestorelogger.xml");
+		String log4jSetting=Utils.getFullPath(igniteDataDir,AgsIgniteConfigurations.LOG4J2_SETTING_FILE_NAME);
 		configureIgniteLogs(log4jSetting,  logDirName);
 		return agsIgniteConfiguration;	
 	}
@@ -129,7 +129,7 @@ public class AgsIgniteServer {
 	 * Returns null when the options have not been written yet.
 	 */
 	public AgsIgniteConfigurations getAgsIgniteConfigurations() throws Exception {
-		String cacheStoreConfigFile=Utils.getFullPath(igniteDateDir, "cachestoreconfigure");
+		String cacheStoreConfigFile=Utils.getFullPath(igniteDataDir, AgsIgniteConfigurations.CONFIGURE_FILE_NAME);
 		if(new File(cacheStoreConfigFile).exists()) {
 			AgsIgniteConfigurations cacheStoreConfigureOptions=AgsIgniteConfigurations.readFromFile(cacheStoreConfigFile);
 			return cacheStoreConfigureOptions;
@@ -138,7 +138,7 @@ public class AgsIgniteServer {
 	}
 
 	public void updateAgsIgniteConfigurations(AgsIgniteConfigurations agsIgniteConfigurations) throws Exception {
-		String cacheStoreConfigFile=Utils.getFullPath(igniteDateDir, "cachestoreconfigure");
+		String cacheStoreConfigFile=Utils.getFullPath(igniteDataDir, AgsIgniteConfigurations.CONFIGURE_FILE_NAME);
 		AgsIgniteConfigurations.writeToFile(agsIgniteConfigurations,cacheStoreConfigFile);
 	}
 
@@ -147,7 +147,7 @@ public class AgsIgniteServer {
 	 * writes nothing when the options file does not exist yet.
 	 */
 	public AgsIgniteConfigurations updateNodesInCluster(String[] nodesInCluster) throws Exception {
-		String cacheStoreConfigFile=Utils.getFullPath(igniteDateDir, "cachestoreconfigure");
+		String cacheStoreConfigFile=Utils.getFullPath(igniteDataDir, AgsIgniteConfigurations.CONFIGURE_FILE_NAME);
 		if(new File(cacheStoreConfigFile).exists()) {
 			AgsIgniteConfigurations cacheStoreConfigureOptions=AgsIgniteConfigurations.readFromFile(cacheStoreConfigFile);
 			JSONArray ipFinderAddress=new JSONArray();
@@ -234,13 +234,13 @@ public class AgsIgniteServer {
 	 * configured yet.
 	 */
 	public Ignite start(ClassLoader customizedClassLoader) throws Exception {
-		String cacheStoreConfigFile=Utils.getFullPath(igniteDateDir,"cachestoreconfigure");
-		String log4jSetting=Utils.getFullPath(igniteDateDir,"cachestorelogger.xml");
-		String persistentRoot=Utils.getFullPath(igniteDateDir,"persistent");
+		String cacheStoreConfigFile=Utils.getFullPath(igniteDataDir,AgsIgniteConfigurations.CONFIGURE_FILE_NAME);
+		String log4jSetting=Utils.getFullPath(igniteDataDir,AgsIgniteConfigurations.LOG4J2_SETTING_FILE_NAME);
+		String persistentRoot=Utils.getFullPath(igniteDataDir,"persistent");
 
-		String pidFileName=Utils.getFullPath(igniteDateDir,"cachestore.pid");
+		String pidFileName=Utils.getFullPath(igniteDataDir,AgsIgniteConfigurations.IGNITE_PID);
 		
-		String configureXMLFile=Utils.getFullPath(igniteDateDir,"cachestore.xml");
+		String configureXMLFile=Utils.getFullPath(igniteDataDir,AgsIgniteConfigurations.UNMANGED_IGNITE_CONFIG);
 
 		// Any pid file from an earlier run is removed first, so a leftover pid never outlives a
 		// failed start.
@@ -269,13 +269,13 @@ public class AgsIgniteServer {
 		System.out.println("Starting cache store using parameters in configuration store...");
 		ignite=startIgniteInstance(cacheStoreConfigureOptions, persistentRoot, log4jSetting, customizedClassLoader);
 
-		ClusterGroup grp = ignite.cluster();
+		IgniteCluster grp = ignite.cluster();
 		grp.nodes();
 
-		ClusterNode localNode = ((IgniteCluster) grp).localNode();
+		ClusterNode localNode = grp.localNode();
 		// Ignite publishes its JVM process id as a node attribute. When it is absent, no pid file
 		// is written.
-		Integer pid = localNode.attribute("org.apache.ignite.jvm.pid");
+		Integer pid = localNode.attribute(IgniteNodeAttributes.ATTR_JVM_PID);
 
 		if(pid!=null) {
 			Utils.writeStringToFile(pidFileName, pid.toString(),true);
@@ -320,7 +320,7 @@ public class AgsIgniteServer {
 		IgniteConfiguration cfg = new IgniteConfiguration();
 
 		cfg.setDaemon(false);
-		cfg.setWorkDirectory(igniteDateDir);
+		cfg.setWorkDirectory(igniteDataDir);
 		CacheStoreSecurityConfiguration secConf=new CacheStoreSecurityConfiguration();
 		Map<String,String> userAttrs=new HashMap<String,String>();
 		
@@ -332,7 +332,7 @@ public class AgsIgniteServer {
 		
 		if(storeConfig.getAdminName()!=null) {
 			secConf.setUserName(storeConfig.getAdminName());
-			userAttrs.put("username", secConf.getUserName());
+			userAttrs.put(CacheStoreSecurityConfiguration.USERNAME, secConf.getUserName());
 		}
 		if(storeConfig.getAdminPassword()!=null) {
 			secConf.setPassword(storeConfig.getAdminPassword());
@@ -366,7 +366,7 @@ public class AgsIgniteServer {
 		clientConnConfig.setPort(options.getClientConnPort());
 		cfg.setClientConnectorConfiguration(clientConnConfig);
 
-		AgsIgniteConfigurations.DataRegionSetting defaultDateRegsionSetting=null;
+		AgsIgniteConfigurations.DataRegionSetting defaultDataRegionSetting=null;
 
 		JSONArray cacheStoreDataRegions=options.getDataRegions();
 		
@@ -377,8 +377,8 @@ public class AgsIgniteServer {
 				AgsIgniteConfigurations.DataRegionSetting dr=new AgsIgniteConfigurations.DataRegionSetting(cacheStoreDataRegions.getJSONObject(i).toString());
 				// The region named Default_Region, matched case-insensitively, becomes the default
 				// data region instead of an extra region. If several match, the last one wins.
-				if("Default_Region".equalsIgnoreCase(dr.optString("name",null))) {
-					defaultDateRegsionSetting=dr;
+				if(AgsIgniteConfigurations.DEFAULT_DATA_REGION.equalsIgnoreCase(dr.optString(AgsIgniteConfigurations.DataRegionSetting.NAME,null))) {
+					defaultDataRegionSetting=dr;
 				}
 				// additional dataregions
 				else {
@@ -410,14 +410,14 @@ public class AgsIgniteServer {
 		}
 		// With no Default_Region entry, the default region takes the values of a fresh
 		// DataRegionSetting.
-		if(defaultDateRegsionSetting==null) {
-			defaultDateRegsionSetting=new AgsIgniteConfigurations.DataRegionSetting();
+		if(defaultDataRegionSetting==null) {
+			defaultDataRegionSetting=new AgsIgniteConfigurations.DataRegionSetting();
 		}
 		DataStorageConfiguration storageCfg = new DataStorageConfiguration();
-		storageCfg.getDefaultDataRegionConfiguration().setInitialSize(defaultDateRegsionSetting.getInitSize());
-		storageCfg.getDefaultDataRegionConfiguration().setMaxSize(defaultDateRegsionSetting.getMaxSize());
-		storageCfg.getDefaultDataRegionConfiguration().setPersistenceEnabled(defaultDateRegsionSetting.getPersistent());
-		String evictionMode=defaultDateRegsionSetting.getEvictionMode();
+		storageCfg.getDefaultDataRegionConfiguration().setInitialSize(defaultDataRegionSetting.getInitSize());
+		storageCfg.getDefaultDataRegionConfiguration().setMaxSize(defaultDataRegionSetting.getMaxSize());
+		storageCfg.getDefaultDataRegionConfiguration().setPersistenceEnabled(defaultDataRegionSetting.getPersistent());
+		String evictionMode=defaultDataRegionSetting.getEvictionMode();
 		if(evictionMode.equalsIgnoreCase(DataPageEvictionMode.RANDOM_2_LRU.name())) {
 			storageCfg.getDefaultDataRegionConfiguration().setPageEvictionMode(DataPageEvictionMode.RANDOM_2_LRU);
 		}
@@ -501,9 +501,9 @@ public class AgsIgniteServer {
 	 * both cases.
 	 */
 	public void stop(boolean deactivateClusterBeforeStop) throws Exception {
-		String cacheStoreConfigFile=Utils.getFullPath(igniteDateDir, "cachestoreconfigure");
-		String pidFileName=Utils.getFullPath(igniteDateDir,"cachestore.pid");
-		String configureXMLFile=Utils.getFullPath(igniteDateDir,"cachestore.xml");
+		String cacheStoreConfigFile=Utils.getFullPath(igniteDataDir, AgsIgniteConfigurations.CONFIGURE_FILE_NAME);
+		String pidFileName=Utils.getFullPath(igniteDataDir,AgsIgniteConfigurations.IGNITE_PID);
+		String configureXMLFile=Utils.getFullPath(igniteDataDir,AgsIgniteConfigurations.UNMANGED_IGNITE_CONFIG);
 		if(new File(configureXMLFile).exists()) {
 			Ignition.stopAll(true);
 		}
@@ -533,8 +533,8 @@ public class AgsIgniteServer {
 	 * Returns null when neither cachestore.xml nor the saved options exist.
 	 */
 	public IgniteState getIgniteState() throws Exception {
-		String cacheStoreConfigFile=Utils.getFullPath(igniteDateDir, "cachestoreconfigure");
-		String configureXMLFile=Utils.getFullPath(igniteDateDir,"cachestore.xml");
+		String cacheStoreConfigFile=Utils.getFullPath(igniteDataDir, AgsIgniteConfigurations.CONFIGURE_FILE_NAME);
+		String configureXMLFile=Utils.getFullPath(igniteDataDir,AgsIgniteConfigurations.UNMANGED_IGNITE_CONFIG);
 		if(new File(configureXMLFile).exists()) {
 			// This reports the state of the default unnamed instance.
 			return Ignition.state();

@@ -14,6 +14,7 @@ import org.apache.ignite.Ignition;
 import org.apache.ignite.client.IgniteClient;
 import org.apache.ignite.cluster.ClusterGroup;
 import org.apache.ignite.configuration.ClientConfiguration;
+import org.apache.ignite.configuration.ClientConnectorConfiguration;
 import org.apache.ignite.configuration.IgniteConfiguration;
 import org.apache.ignite.logger.log4j.Log4JLogger;
 import org.apache.ignite.plugin.PluginConfiguration;
@@ -61,7 +62,7 @@ public class IgniteUtil {
 		
 		if (storeConfig.getAdminName() != null) {
 			secConf.setUserName(storeConfig.getAdminName());
-			userAttrs.put("username", secConf.getUserName());
+			userAttrs.put(CacheStoreSecurityConfiguration.USERNAME, secConf.getUserName());
 		}
 		if (storeConfig.getAdminPassword() != null) {
 			secConf.setPassword(storeConfig.getAdminPassword());
@@ -122,7 +123,7 @@ public class IgniteUtil {
 	public static IgniteClient getThinClient(Integer clientCommPort, String userName, String password) throws Exception {
 		if (clientCommPort == null) {
 			// This local overload defaults to 9840, not the 10800 used by the remote overload.
-			clientCommPort = 9840;
+			clientCommPort = AgsIgniteConfigurations.DEFAULT_CLIENT_PORT;
 		}
 		ClientConfiguration cfg = new ClientConfiguration().setAddresses("localhost:" + clientCommPort);
 		if (userName != null) {
@@ -158,7 +159,7 @@ public class IgniteUtil {
 			hostName = "localhost";
 		}
 		if (clientCommPort == null) {
-			clientCommPort = 10800;
+			clientCommPort = ClientConnectorConfiguration.DFLT_PORT;
 		}
 		ClientConfiguration cfg = new ClientConfiguration().setAddresses(hostName + ":" + clientCommPort);
 		if (userName != null) {
